@@ -119,7 +119,7 @@ class MainActivity : ComponentActivity() {
     fun loadServerPlaylist(onLoaded: (List<SongItem>) -> Unit) {
         Thread {
             try {
-                val json = URL(playlistUrl).readText()
+                val json = URL(intent.getStringExtra("playlistUrl") ?: playlistUrl).readText()
                 val arr = JSONArray(json)
                 val loaded = mutableListOf<SongItem>()
 
